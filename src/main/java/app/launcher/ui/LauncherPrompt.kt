@@ -1,0 +1,25 @@
+package app.launcher.ui
+
+/**
+ * Ordinals follow declaration order, so inserting an entry shifts every later ordinal.
+ */
+enum class LauncherPrompt {
+  DEFAULT_LAUNCHER,
+  NOTIF_NO_PERMISSION,
+  NOTIF_ENABLE_DOTS,
+  NOTIF_LISTENER_BROKEN,
+  MOST_USED_EXPLANATION,
+  NO_FAVORITES,
+  UPDATE_LAUNCHER,
+  LONG_PRESS,
+  CHANGELOG_WIDGETS,
+  PURCHASE_FAILED,
+  PURCHASE_COMPLETE,
+  ENTER_LOCATION,
+  MEDIA_EXPLANATION,
+  CHANGELOG_SHORTCUTS,
+  NO_FREE_WEATHER,
+  NEW_YEAR,
+  SESAME_PRO_PROMOTION,
+  SESAME_PERMISSION_PROMPT,
+}
