@@ -20,6 +20,10 @@ class NullableSerialDescriptor(
 
   override fun getElementName(index: Int) = wrapped.getElementName(index)
 
+  override fun getElementAnnotations(index: Int) = wrapped.getElementAnnotations(index)
+
+  override fun isElementOptional(index: Int) = wrapped.isElementOptional(index)
+
   /**
    * Equal only to another wrapper over an equal descriptor, never to the wrapped descriptor
    * itself.

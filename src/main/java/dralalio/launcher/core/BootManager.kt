@@ -4,9 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import app.launcher.ui.HomeEvent
 import common.AppDataRefresh
 import common.DatabaseProvider
-import common.HomeEvent
 import common.OnboardingFlow
 import dralalio.launcher.savesystem.AppState
 import dralalio.launcher.util.DebugFlags
@@ -37,7 +37,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
   fun finishOnMainThread(): LauncherContext = runBlocking {
     val config = pendingConfig.await()
     val launcherContext = LauncherContext(config)
-    launcherContext.homeActivity().dispatch(HomeEvent.CLEAR_WALLPAPER_OFFSETS)
+    launcherContext.homeActivity().dispatchEvent(HomeEvent.CLEAR_WALLPAPER_OFFSETS)
     launcherContext.layoutManager().reset()
     launcherContext.layoutManager().save()
     launcherContext.shortcutManager().refresh()
