@@ -96,6 +96,7 @@ class LayoutManager(private val preferences: SharedPreferences) {
 
   fun save() = preferences.edit().putString(ORDER, order.joinToString(",")).apply()
 
+  /** [apps] in the home order; -1, for an app not in it, is the largest as a UInt. */
   fun sort(apps: List<DatabaseHolder.App>) = apps.sortedBy { order.indexOf(it.pkg).toUInt() }
 
   private companion object {

@@ -40,14 +40,13 @@ class EventDispatcher {
 
 class SwitchCaseException(message: String) : RuntimeException(message)
 
+/** Features in testing and debug behaviour: both off. */
 object FeatureFlags {
-  var enabled = false
-
-  fun isEnabled() = enabled
+  fun isEnabled() = false
 }
 
 object DebugFlags {
-  var enabled = false
+  val enabled = false
 }
 
 class LegacyMigration(private val ctx: LauncherContext) {

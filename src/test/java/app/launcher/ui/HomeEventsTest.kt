@@ -53,10 +53,7 @@ class HomeEventsTest {
 
   private fun row(i: Int) = list.getChildAt(i) as TextView
 
-  private fun dialog(event: HomeEvent): AlertDialog? {
-    send(event)
-    return ShadowAlertDialog.getLatestAlertDialog()
-  }
+  private fun dialog(event: HomeEvent): AlertDialog? = send(event).let { ShadowAlertDialog.getLatestAlertDialog() }
 
   /** The dialog hands the click on through the main looper. */
   private fun clickPositive(dialog: AlertDialog) {
@@ -64,10 +61,7 @@ class HomeEventsTest {
     idle()
   }
 
-  private fun widget() {
-    send(CREATE_OR_UPDATE_WIDGET)
-    idle()
-  }
+  private fun widget() = send(CREATE_OR_UPDATE_WIDGET).also { idle() }
 
   @Test
   fun homeIsBoundToTheBootedLauncherAndShowsPrompts() {
