@@ -7,6 +7,7 @@ class DatabaseHolder(private val db: SQLiteDatabase) {
   class App(val pkg: String, val label: String?, val flags: Int)
 
   var apps = emptyList<App>()
+    private set
 
   fun preload() {
     apps = db.rawQuery("SELECT package, label, flags FROM apps ORDER BY label", null).use { c ->
