@@ -152,7 +152,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
       if (oldVersion < 381) {
         launcherContext.migrationTask().run()
       }
-      prefsEditor.putInt("dralalio.launcher.key.VERSION_NAME", newVersion)
+      prefsEditor.putInt("dralalio.launcher.key.VERSION_NAME", newVersion).apply()
     }
     prefsEditor.apply()
   }
