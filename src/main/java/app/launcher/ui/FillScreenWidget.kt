@@ -20,12 +20,12 @@ class FillScreenWidget(context: LauncherContext, activity: HomeActivity, factory
   ViewTreeObserver.OnGlobalLayoutListener,
   ElasticDragDismissFrameLayout.Listener {
   private val rootView = this.inflateRoot()
-  private val dismissView = rootView.findViewById(R.id.dismiss_view) as DismissView
-  private val dialog = rootView.findViewById(R.id.dialog) as MaxLayout
-  private val elasticDragLayout = rootView.findViewById(R.id.elastic_drag_layout) as ElasticDragDismissFrameLayout
-  private val tutorialImageView = rootView.findViewById(R.id.tutorial_image_view) as ImageView
+  private val dismissView = rootView.findViewById<DismissView>(R.id.dismiss_view)
+  private val dialog = rootView.findViewById<MaxLayout>(R.id.dialog)
+  private val elasticDragLayout = rootView.findViewById<ElasticDragDismissFrameLayout>(R.id.elastic_drag_layout)
+  private val tutorialImageView = rootView.findViewById<ImageView>(R.id.tutorial_image_view)
   private val fillScreenContainer = rootView.findViewById<View>(R.id.fill_screen_container)
-  private val fillScreenSwitch = rootView.findViewById(R.id.fill_screen_switch) as CompoundButton
+  private val fillScreenSwitch = rootView.findViewById<CompoundButton>(R.id.fill_screen_switch)
 
   init {
     rootView.visibility = View.VISIBLE
@@ -43,10 +43,9 @@ class FillScreenWidget(context: LauncherContext, activity: HomeActivity, factory
         left: Int, top: Int, right: Int, bottom: Int,
         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
 
-        val formTop = context.windowMetrics.computeY(
+        dialog.y = context.windowMetrics.computeY(
           y = factory.point.y,
-          height = dialog.height)
-        dialog.y = formTop.toFloat()
+          height = dialog.height).toFloat()
       }
     })
     dialog.viewTreeObserver.addOnGlobalLayoutListener(this)
@@ -63,7 +62,7 @@ class FillScreenWidget(context: LauncherContext, activity: HomeActivity, factory
           }
         }
       })
-      tutorialImageView.post(StartDrawableRunnable(animation))
+      tutorialImageView.post { animation.start() }
     }
 
     // Any value other than 1 shows the switch as off.
@@ -91,7 +90,7 @@ class FillScreenWidget(context: LauncherContext, activity: HomeActivity, factory
 
   override fun animateDismiss() {
     // The listener is detached first so a drag during the fade-out cannot ask for dismiss again.
-    elasticDragLayout.removeListener(this@FillScreenWidget)
+    elasticDragLayout.removeListener(this)
     AnimationUtils.cancelAnimations(elasticDragLayout)
     AnimationUtils.fadeOut(dismissView).withEndAction {
       // The root view is removed only after the fade ends, so the fade stays visible.
@@ -106,10 +105,9 @@ class FillScreenWidget(context: LauncherContext, activity: HomeActivity, factory
     // can be computed here.
     dialog.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-    val formTop = context.windowMetrics.computeY(
+    dialog.y = context.windowMetrics.computeY(
       y = factory.point.y,
-      height = dialog.height)
-    dialog.y = formTop.toFloat()
+      height = dialog.height).toFloat()
 
     with(elasticDragLayout) {
       scaleX = 0.8f
@@ -132,12 +130,6 @@ class FillScreenWidget(context: LauncherContext, activity: HomeActivity, factory
   }
 
   override fun onHidden() {/* no-op */}
-
-  private class StartDrawableRunnable(private val animation: AnimatedDrawable) : Runnable {
-    override fun run() {
-      animation.start()
-    }
-  }
 
   class Factory(context: LauncherContext, val point: Point, val options: WidgetData) : BaseFactory(context) {
     override fun createWidget(activity: HomeActivity) =
