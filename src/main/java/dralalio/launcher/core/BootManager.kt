@@ -54,7 +54,7 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
     launcherContext
   }
   private fun buildConfig(context: Context): PendingConfig {
-    val remoteConfigManager = async(Dispatchers.IO) {
+    val settings = async(Dispatchers.IO) {
       AppState(context, this)
     }
     val sharedPreferences = async(Dispatchers.IO) {
@@ -62,14 +62,14 @@ class BootManager(context: Context) : CoroutineScope by MainScope() {
       PreferenceManager.getDefaultSharedPreferences(context)
         .also { it.getInt("dralalio.launcher.key.BOOT_STATE", 0) }
     }
-    val preQueriedDb = async(Dispatchers.IO) {
+    val database = async(Dispatchers.IO) {
       DatabaseHolder(DatabaseProvider.get(context))
     }
     return PendingConfig(
       context = context,
-      settingsDeferred = remoteConfigManager,
+      settingsDeferred = settings,
       prefsDeferred = sharedPreferences,
-      databaseDeferred = preQueriedDb
+      databaseDeferred = database
     )
   }
   private fun readVersionOrInit(launcherContext: LauncherContext): Int {
